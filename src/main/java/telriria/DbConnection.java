@@ -1,0 +1,26 @@
+package telriria;
+
+import com.mysql.jdbc.jdbc2.optional.MysqlDataSource;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class DbConnection {
+
+    /**
+     * Opens a new connection on each call, and the caller must close it.
+     */
+    public static Connection getConnection(){
+        Connection conn = null;
+        try {
+            MysqlDataSource datasource = new MysqlDataSource();
+            datasource.setServerName("203.0.113.10");
+            datasource.setDatabaseName("demo_db_local");
+            datasource.setPort(3306);
+            conn = datasource.getConnection("root", "YOUR_DB_PASSWORD");
+        } catch (SQLException ex) {
+            System.out.println("Connection error :: "+ex.toString());
+        }
+        return conn;
+    }
+}
