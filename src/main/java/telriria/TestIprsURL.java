@@ -22,7 +22,7 @@ import java.util.TimerTask;
 
 import javax.imageio.ImageIO;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Timer task that logs in to the SOAP service and then looks up every pending identity row. The
@@ -447,10 +447,10 @@ public class TestIprsURL extends TimerTask {
                                                     preparedStmt.close();
 
                                                     String base64String = photo;
-                                                    BASE64Decoder decoder = new BASE64Decoder();
+                                                    Base64.Decoder decoder = Base64.getMimeDecoder();
                                                     // The photo text is decoded as Base64. An empty
                                                     // photo field decodes to zero bytes.
-                                                    byte[] decodedBytes = decoder.decodeBuffer(base64String);
+                                                    byte[] decodedBytes = decoder.decode(base64String);
                                                     System.out.println("Decoded upload data : " + decodedBytes.length);
 
                                                     // photoPath throws IOException for a number that
@@ -588,8 +588,8 @@ public class TestIprsURL extends TimerTask {
                                                     preparedStmt.close();
 
                                                     String base64String = photo;
-                                                    BASE64Decoder decoder = new BASE64Decoder();
-                                                    byte[] decodedBytes = decoder.decodeBuffer(base64String);
+                                                    Base64.Decoder decoder = Base64.getMimeDecoder();
+                                                    byte[] decodedBytes = decoder.decode(base64String);
                                                     System.out.println("Decoded upload data : " + decodedBytes.length);
                                                     String uploadFile = photoPath(identity_number);
                                                     System.out.println("File save path : " + uploadFile);
@@ -717,8 +717,8 @@ public class TestIprsURL extends TimerTask {
                                                     preparedStmt.close();
 
                                                     String base64String = photo;
-                                                    BASE64Decoder decoder = new BASE64Decoder();
-                                                    byte[] decodedBytes = decoder.decodeBuffer(base64String);
+                                                    Base64.Decoder decoder = Base64.getMimeDecoder();
+                                                    byte[] decodedBytes = decoder.decode(base64String);
                                                     System.out.println("Decoded upload data : " + decodedBytes.length);
                                                     String uploadFile = photoPath(identity_number);
                                                     System.out.println("File save path : " + uploadFile);
@@ -844,8 +844,8 @@ public class TestIprsURL extends TimerTask {
                                                     preparedStmt.close();
 
                                                     String base64String = photo;
-                                                    BASE64Decoder decoder = new BASE64Decoder();
-                                                    byte[] decodedBytes = decoder.decodeBuffer(base64String);
+                                                    Base64.Decoder decoder = Base64.getMimeDecoder();
+                                                    byte[] decodedBytes = decoder.decode(base64String);
                                                     System.out.println("Decoded upload data : " + decodedBytes.length);
                                                     String uploadFile = photoPath(identity_number);
                                                     System.out.println("File save path : " + uploadFile);
