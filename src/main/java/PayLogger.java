@@ -1,10 +1,10 @@
 class PayLogger {
 
     /**
-     * Every call throws UnsupportedOperationException rather than recording anything.
+     * Hands the exception on to ARLogger, which prints its stack trace to standard error.
      */
     static void log(Exception e){
-        throw new UnsupportedOperationException("Not yet implemented");
+        ARLogger.log(e);
     }
 
 }

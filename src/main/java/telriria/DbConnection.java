@@ -14,10 +14,10 @@ public class DbConnection {
         Connection conn = null;
         try {
             MysqlDataSource datasource = new MysqlDataSource();
-            datasource.setServerName("203.0.113.10");
+            datasource.setServerName(System.getProperty("db.host", "203.0.113.10"));
             datasource.setDatabaseName("demo_db_local");
             datasource.setPort(3306);
-            conn = datasource.getConnection("root", "YOUR_DB_PASSWORD");
+            conn = datasource.getConnection("root", System.getProperty("db.password", "YOUR_DB_PASSWORD"));
         } catch (SQLException ex) {
             System.out.println("Connection error :: "+ex.toString());
         }

@@ -64,7 +64,7 @@ public class TestIprsURL extends TimerTask {
 
             String responseString = "";
             String outputString = "";
-            String wsURL = "http://10.1.1.5:9004/IPRSServerwcf?wsdl";
+            String wsURL = System.getProperty("iprs.url", "http://10.1.1.5:9004/IPRSServerwcf?wsdl");
             URL url = new URL(wsURL);
             URLConnection connection = null;
 
@@ -170,7 +170,7 @@ public class TestIprsURL extends TimerTask {
 
                                         String responseString2 = "";
                                         String outputString2 = "";
-                                        String wsURL2 = "http://10.1.1.5:9004/IPRSServerwcf?wsdl";
+                                        String wsURL2 = System.getProperty("iprs.url", "http://10.1.1.5:9004/IPRSServerwcf?wsdl");
                                         URL url2 = new URL(wsURL2);
                                         URLConnection connection2 = url2.openConnection();
                                         HttpURLConnection httpConn2 = (HttpURLConnection) connection2;

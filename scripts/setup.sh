@@ -1,0 +1,27 @@
+#!/bin/bash
+# Sets this machine up for telriria, as root: MariaDB and strongSwan from Debian's packages (installed
+# when missing, then started), the database demo_db_local with its account and schema, and the photos
+# folder. scripts/test.sh and scripts/start.sh source it; DB_HOST and DB_PASSWORD may be set beforehand.
+set -e
+cd "$(dirname "${BASH_SOURCE[0]}")/.."
+DB_HOST="${DB_HOST:-127.0.0.1}"
+DB_PASSWORD="${DB_PASSWORD:-telriria_local}"
+
+missing=""
+command -v mariadbd >/dev/null || missing="mariadb-server"
+command -v ipsec >/dev/null || missing="$missing strongswan-starter"
+if [ -n "$missing" ]; then
+    apt-get update -q
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
+fi
+service mariadb status >/dev/null || service mariadb start
+service ipsec status >/dev/null 2>&1 || service ipsec start
+
+# DbConnection logs in as root over TCP from this machine, with the password that db.password names;
+# this script keeps logging in through the socket.
+mariadb -u root <<SQL
+CREATE DATABASE IF NOT EXISTS demo_db_local;
+ALTER USER 'root'@'localhost' IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('$DB_PASSWORD');
+SQL
+mariadb -u root demo_db_local < src/main/resources/schema.sql
+mkdir -p /opt/lampp/htdocs/pidva/html/searches/photos/
