@@ -8,8 +8,9 @@ DB_HOST="${DB_HOST:-127.0.0.1}"
 DB_PASSWORD="${DB_PASSWORD:-telriria_local}"
 
 missing=""
-command -v mariadbd >/dev/null || missing="mariadb-server"
-command -v ipsec >/dev/null || missing="$missing strongswan-starter"
+for package in mariadb-server strongswan-starter; do
+    dpkg -s "$package" >/dev/null 2>&1 || missing="$missing $package"
+done
 if [ -n "$missing" ]; then
     apt-get update -q
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
