@@ -19,10 +19,12 @@ service mariadb status >/dev/null || service mariadb start
 service ipsec status >/dev/null 2>&1 || service ipsec start
 
 # DbConnection logs in as root over TCP from this machine, with the password that db.password names;
-# this script keeps logging in through the socket.
+# this script keeps logging in through the socket. The password is quoted as an SQL string.
+quoted="${DB_PASSWORD//\\/\\\\}"
+quoted="${quoted//\'/\\\'}"
 mariadb -u root <<SQL
 CREATE DATABASE IF NOT EXISTS demo_db_local;
-ALTER USER 'root'@'localhost' IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('$DB_PASSWORD');
+ALTER USER 'root'@'localhost' IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('$quoted');
 SQL
 mariadb -u root demo_db_local < src/main/resources/schema.sql
 mkdir -p /opt/lampp/htdocs/pidva/html/searches/photos/
