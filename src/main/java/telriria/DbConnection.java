@@ -8,9 +8,10 @@ import java.sql.SQLException;
 public class DbConnection {
 
     /**
-     * Opens a new connection on each call, and the caller must close it.
+     * Opens a new connection on each call, and the caller must close it. A failure is printed and
+     * thrown on to the caller.
      */
-    public static Connection getConnection(){
+    public static Connection getConnection() throws SQLException {
         Connection conn = null;
         try {
             MysqlDataSource datasource = new MysqlDataSource();
@@ -20,6 +21,7 @@ public class DbConnection {
             conn = datasource.getConnection("root", System.getProperty("db.password", "YOUR_DB_PASSWORD"));
         } catch (SQLException ex) {
             System.out.println("Connection error :: "+ex.toString());
+            throw ex;
         }
         return conn;
     }

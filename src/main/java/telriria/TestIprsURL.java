@@ -135,7 +135,8 @@ public class TestIprsURL extends TimerTask {
                             System.out.println("-----------------------------------------");
 
                             // The slice runs from the opening tag up to the closing tag. If either
-                            // tag is missing, indexOf returns -1 and substring throws.
+                            // tag is missing, indexOf returns -1 and substring throws; run() logs it
+                            // as a login request error, and the Timer runs again.
                             String Envelope = outputString.substring(outputString.indexOf("<LoginResponse xmlns=\"http://tempuri.org/\">"), outputString.indexOf("</LoginResponse>"));
                             // 13 is the length of "<LoginResult>", so the slice starts at the
                             // first character of the value.
@@ -153,8 +154,7 @@ public class TestIprsURL extends TimerTask {
                                 httpConn.disconnect();
 
                                 //####################### GET IDENTITIES STATUSES
-                                try {
-                                    Connection conn = DbConnection.getConnection();
+                                try (Connection conn = DbConnection.getConnection()) {
                                     PreparedStatement preparedStmt;
                                     Statement stmt = conn.createStatement();
                                     // Only rows with status '00' or '44' and a non-empty number
@@ -976,9 +976,9 @@ public class TestIprsURL extends TimerTask {
                                     }
                                     //####################### GET IDENTITIES STATUSES
                                     stmt.close();
-                                    // The statement, result set and connection are closed only
-                                    // after every row is processed. An exception inside the loop
-                                    // outside the per-row try skips these closes.
+                                    // An exception inside the loop outside the per-row try skips
+                                    // these closes; the try then closes the connection, which
+                                    // closes its statement and result set.
                                     rs.close();
                                     conn.close();
 
@@ -1061,7 +1061,7 @@ public class TestIprsURL extends TimerTask {
                 System.out.println("----------------------" + ex + "-------------------------------------");
                 System.out.println("\n");
             }
-        } catch (MalformedURLException ex) {
+        } catch (MalformedURLException | RuntimeException ex) {
             System.out.println("\n");
             System.out.println("----------------------KUNA ERROR YA LOGIN REQUEST-------------------------------------");
             System.out.println("----------------------" + ex + "-------------------------------------");
