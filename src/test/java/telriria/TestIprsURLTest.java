@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -30,6 +31,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the task once, as the Timer does, against MariaDB and the IPRS stand-in in stubs/, which holds
@@ -168,6 +171,17 @@ public class TestIprsURLTest {
         assertFalse(new File(PHOTOS, "34567890.png").exists());
         assertNull(row("../x").get("photo_generated_status"));
         assertFalse(outside.exists());
+
+        // A lookup dropped by the network still closes the run's database connection.
+        HttpServer dropping = service(200, "<LoginResponse xmlns=\"http://tempuri.org/\"><LoginResult>true</LoginResult></LoginResponse>");
+        try {
+            int connections = connections();
+            new TestIprsURL().run();
+            Thread.sleep(500);
+            assertEquals(connections, connections());
+        } finally {
+            dropping.stop(0);
+        }
     }
 
     @Test
@@ -180,6 +194,15 @@ public class TestIprsURLTest {
         assertEquals("00", row.get("status"));
         assertNull(row.get("identity_name"));
         assertFalse(new File(PHOTOS, "12345678.png").exists());
+
+        // A SOAP fault in place of the login reply is logged, and run() returns for the next run.
+        HttpServer faulting = service(500, "<s:Fault><faultcode>s:Server</faultcode></s:Fault>");
+        try {
+            new TestIprsURL().run();
+        } finally {
+            faulting.stop(0);
+        }
+        assertEquals("00", row("12345678").get("status"));
     }
 
     @Test
@@ -232,6 +255,33 @@ public class TestIprsURLTest {
         String pid = new String(pidof.getInputStream().readAllBytes()).trim();
         pidof.waitFor();
         return pid;
+    }
+
+    private static int connections() throws Exception {
+        try (Connection conn = DbConnection.getConnection();
+                ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    // A service on loopback, pointed at by iprs.url, that answers Login with the given code and SOAP
+    // body and drops every lookup as a broken network does.
+    private static HttpServer service(int loginCode, String loginBody) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            if (String.valueOf(exchange.getRequestHeaders().getFirst("SOAPAction")).endsWith("/Login")) {
+                byte[] reply = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + loginBody
+                        + "</s:Body></s:Envelope>").getBytes();
+                exchange.sendResponseHeaders(loginCode, reply.length);
+                exchange.getResponseBody().write(reply);
+            }
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("iprs.url", url(server.getAddress().getPort()));
+        return server;
     }
 
     private static String url(int port) {
