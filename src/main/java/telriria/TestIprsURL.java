@@ -86,8 +86,7 @@ public class TestIprsURL extends TimerTask {
                         + "      </tem:Login>\n"
                         + "   </soapenv:Body>\n"
                         + "</soapenv:Envelope>";
-                byte[] buffer = new byte[xmlInput.length()];
-                buffer = xmlInput.getBytes();
+                byte[] buffer = xmlInput.getBytes();
                 try {
                     bout.write(buffer);
                     byte[] b = bout.toByteArray();
@@ -289,8 +288,7 @@ public class TestIprsURL extends TimerTask {
                                             System.out.println("----------------PROBLEM STATEMENT-------------------------");
                                         }
 
-                                        byte[] buffer2 = new byte[xmlInput2.length()];
-                                        buffer2 = xmlInput2.getBytes();
+                                        byte[] buffer2 = xmlInput2.getBytes();
                                         bout2.write(buffer2);
                                         byte[] b2 = bout2.toByteArray();
                                         //Set the appropriate HTTP parameters.  
