@@ -101,7 +101,7 @@ public class TestIprsURL extends TimerTask {
                         httpConn.setDoOutput(true);
                         httpConn.setDoInput(true);
                         OutputStream out = null;
-                        String ErrorOccured = "";
+                        String loginResult = "";
 
                         try {
                             out = httpConn.getOutputStream();
@@ -139,15 +139,15 @@ public class TestIprsURL extends TimerTask {
                             String Envelope = outputString.substring(outputString.indexOf("<LoginResponse xmlns=\"http://tempuri.org/\">"), outputString.indexOf("</LoginResponse>"));
                             // 13 is the length of "<LoginResult>", so the slice starts at the
                             // first character of the value.
-                            ErrorOccured = Envelope.substring(Envelope.indexOf("<LoginResult>") + 13, Envelope.indexOf("</LoginResult>"));
+                            loginResult = Envelope.substring(Envelope.indexOf("<LoginResult>") + 13, Envelope.indexOf("</LoginResult>"));
                             System.out.println("----------------LOGIN RESULT-------------------------");
-                            System.out.println(ErrorOccured);
+                            System.out.println(loginResult);
                             System.out.println("-----------------------------------------");
 
                             // Identity lookups run only when the login result is "true". Any other
                             // value, including an empty one, goes to the "LOGIN BROUGHT FALSE"
                             // branch.
-                            if (ErrorOccured.equalsIgnoreCase("true")) {
+                            if (loginResult.equalsIgnoreCase("true")) {
                                 // The login connection is released here. Each identity lookup
                                 // below opens its own connection.
                                 httpConn.disconnect();
